@@ -53,7 +53,9 @@ public abstract class AbstractMongoDao<T extends MongoCollection> {
             throw e;
         } catch (Exception e) {
             logger.error("atomicActionWithRetryInSession: Transaction Failed. Retry exhausted. Error: ", e);
-            session.abortTransaction();
+            if (session.hasActiveTransaction()) {
+                session.abortTransaction();
+            }
             throw e;
         }
     }

@@ -23,7 +23,6 @@ public class AbstractMongoDaoTest {
     static class OrderDao extends AbstractMongoDao<Order> {
         int runs;
 
-        // Run k of the function inserts ids[k].
         long insert(int retryCount, int... ids) {
             runs = 0;
             return atomicActionWithRetryInSession(retryCount, session -> {
