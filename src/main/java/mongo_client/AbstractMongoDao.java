@@ -43,9 +43,9 @@ public abstract class AbstractMongoDao<T extends MongoCollection> {
             session.abortTransaction();
             // noneMatch is also true for an empty error list, so a bulk failure without write
             // errors still counts as retryable.
-            boolean hasNoDutableWriteErrors = e.getWriteErrors().stream().noneMatch(writeError -> writeError.getCategory() != ErrorCategory.DUPLICATE_KEY);
+            boolean hasOnlyDuplicateKeyErrors = e.getWriteErrors().stream().noneMatch(writeError -> writeError.getCategory() != ErrorCategory.DUPLICATE_KEY);
             // Only retry when every write error is a duplicate key error
-            if (hasNoDutableWriteErrors && retryCount > 0) {
+            if (hasOnlyDuplicateKeyErrors && retryCount > 0) {
                 // Retries reuse the same session and open a new transaction; retryCount n allows
                 // at most n + 1 runs of the function.
                 return atomicActionWithRetryInSession(session, retryCount - 1, function);
